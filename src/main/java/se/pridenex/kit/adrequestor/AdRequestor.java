@@ -119,6 +119,8 @@ public class AdRequestor {
 
 	private String createDistributorUrl(ContentMetadata contentMetadata, RequestSettings requestSettings) {
 		Uri.Builder builder = new Uri.Builder();
+		// A local copy is stripped, so every request keeps the scheme the host was given with.
+		String vpHost = this.vpHost;
 
 		if (vpHost.startsWith("https://")) {
 			vpHost = vpHost.replace("https://", "");
@@ -132,7 +134,8 @@ public class AdRequestor {
 			vpHost = vpHost.substring(0, (vpHost.length() - 1));
 		}
 
-		builder.authority(vpHost);
+		// Taken as it is: authority() would encode the colon of a host:port.
+		builder.encodedAuthority(vpHost);
 		builder.path("/proxy/distributor/v2");
 		builder.appendQueryParameter("rt", "vast_2.0");
 		builder.appendQueryParameter("st", "0:0,3,4,10,20:1,32,33,34,35,36,37,91");

@@ -235,6 +235,8 @@ public class TicketHandler {
 		}
 
 		inventoryTrackingEvents.put("impression", inventoryImpressions);
+		// Every ad holds "3", which the Tracker sends for a repeated impression.
+		inventoryTrackingEvents.put("3", new ArrayList<String>());
 
 		ReflectHelper.setPrivateField(ad, "id", "0");
 		ReflectHelper.setPrivateField(ad, "type", "inventory");

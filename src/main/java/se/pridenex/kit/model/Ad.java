@@ -32,8 +32,9 @@ public class Ad extends Trackable {
 	public Ad() {
 		super();
 		// Seeds the impression key so that track(ad, "impression") passes Tracker's key check even
-		// with no URIs.
+		// with no URIs, and "3", which a repeated impression sends.
 		trackingEvents.put("impression", new ArrayList<String>());
+		trackingEvents.put("3", new ArrayList<String>());
 	}
 	public String getId() {
 		return id;

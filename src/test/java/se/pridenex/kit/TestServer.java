@@ -29,11 +29,13 @@ import se.pridenex.kit.model.Ad;
  */
 public class TestServer {
 
-	/** A started server that answers 200 with no body when no response is enqueued. */
-	public static MockWebServer start() throws IOException {
+	/**
+	 * A server that answers 200 with no body when no response is enqueued. As a test's rule, it
+	 * starts before each test and shuts down after it.
+	 */
+	public static MockWebServer create() {
 		MockWebServer server = new MockWebServer();
 		((QueueDispatcher) server.getDispatcher()).setFailFast(new MockResponse());
-		server.start();
 		return server;
 	}
 

@@ -11,8 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,8 @@ import se.pridenex.kit.model.NonLinearCreative;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdRequestorTest {
-	private MockWebServer server;
+	@Rule
+	public final MockWebServer server = TestServer.create();
 	private final List<String> infos = new ArrayList<String>();
 	private final AdRequestor.OnInfoListener onInfoListener = new AdRequestor.OnInfoListener() {
 		@Override
@@ -37,16 +37,6 @@ public class AdRequestorTest {
 			infos.add(info);
 		}
 	};
-
-	@Before
-	public void startServer() throws Exception {
-		server = TestServer.start();
-	}
-
-	@After
-	public void shutdownServer() throws Exception {
-		server.shutdown();
-	}
 
 	private RequestSettings beforeContent() {
 		RequestSettings requestSettings = new RequestSettings();

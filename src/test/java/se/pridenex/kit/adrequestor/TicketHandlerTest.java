@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +24,14 @@ import se.pridenex.kit.tracker.Tracker;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketHandlerTest {
-	private MockWebServer server;
+	@Rule
+	public final MockWebServer server = TestServer.create();
 	private String base;
 
 	@Before
 	public void serveTheWrapper() throws Exception {
-		server = TestServer.start();
 		base = server.url("/").toString();
 		server.enqueue(new MockResponse().setBody(TestServer.ticket(server, "wrapper.xml")));
-	}
-
-	@After
-	public void shutdownServer() throws Exception {
-		server.shutdown();
 	}
 
 	@Test

@@ -11,8 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,8 @@ import se.pridenex.kit.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestorTest {
-	private MockWebServer server;
+	@Rule
+	public final MockWebServer server = TestServer.create();
 	/** What the listener got: "onSuccess " and the body, or the error. */
 	private final List<String> results = new ArrayList<String>();
 	private final HttpRequestor.HttpRequestListener listener = new HttpRequestor.HttpRequestListener() {
@@ -38,16 +38,6 @@ public class HttpRequestorTest {
 			results.add(error);
 		}
 	};
-
-	@Before
-	public void startServer() throws Exception {
-		server = TestServer.start();
-	}
-
-	@After
-	public void shutdownServer() throws Exception {
-		server.shutdown();
-	}
 
 	@Test
 	public void deliversTheBodyAndFailsOtherAnswers() throws Exception {

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,14 +24,14 @@ import se.pridenex.kit.model.Creative;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
-	private MockWebServer server;
+	@Rule
+	public final MockWebServer server = TestServer.create();
 	private Ad ad;
 	private final Tracker tracker = new Tracker();
 	private final List<String> infos = new ArrayList<String>();
 
 	@Before
 	public void requestAd() throws Exception {
-		server = TestServer.start();
 		server.enqueue(new MockResponse().setBody(TestServer.ticket(server, "ticket.xml")));
 		ad = TestServer.requestAds(server).get(0);
 		TestServer.paths(server);
@@ -41,11 +41,6 @@ public class TrackerTest {
 				infos.add(info);
 			}
 		});
-	}
-
-	@After
-	public void shutdownServer() throws Exception {
-		server.shutdown();
 	}
 
 	@Test

@@ -78,16 +78,20 @@ public class TestServer {
 	/**
 	 * The paths that the server got since the last call, in order, the Tracker's rnd parameter
 	 * cut off. A marker request goes out last: AsyncTask runs its tasks one at a time, so all
-	 * sent before it have arrived once it does.
+	 * sent before it have arrived once it does. Its answer is awaited too, so that it takes no
+	 * response that a test enqueues next.
 	 */
 	public static List<String> paths(MockWebServer server) throws InterruptedException {
+		final List<String> answered = new ArrayList<String>();
 		new HttpRequestor().httpRequest(server.url("/marker").toString(), new HttpRequestor.HttpRequestListener() {
 			@Override
 			public void onSuccess(String result) {
+				answered.add(result);
 			}
 
 			@Override
 			public void onFail(String error, String errorMessage) {
+				answered.add(error);
 			}
 		});
 		List<String> paths = new ArrayList<String>();
@@ -95,6 +99,7 @@ public class TestServer {
 			RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
 			assertNotNull("no marker request", request);
 			if (request.getPath().equals("/marker")) {
+				idleUntilSize(answered, 1);
 				return paths;
 			}
 			paths.add(request.getPath().replaceAll("&rnd=-?\\d+$", ""));

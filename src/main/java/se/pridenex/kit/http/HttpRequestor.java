@@ -161,6 +161,8 @@ public class HttpRequestor {
 					// failure.
 					error = REQUEST_ERROR_REQUEST_FAILED;
 					errorMessage = url.toString() + " responded with response code: " + responseCode + ", " + urlConnection.getResponseMessage();
+					// Nothing reads this response, so its connection and error stream are released.
+					urlConnection.disconnect();
 					cancel(true);
 				}
 			} catch (SocketTimeoutException e) {

@@ -68,11 +68,16 @@ public class TestServer {
 		return completed.get(0);
 	}
 
-	/** Requests ads from the server with the least settings that requestAds takes. */
-	public static List<Ad> requestAds(MockWebServer server) throws InterruptedException {
+	/** The least settings that requestAds takes: ads before the content. */
+	public static RequestSettings beforeContent() {
 		RequestSettings requestSettings = new RequestSettings();
 		requestSettings.addInsertionPointType(RequestSettings.INSERTION_POINT_TYPE_ON_BEFORE_CONTENT);
-		return requestAds(new AdRequestor(server.url("/").toString()), new ContentMetadata(), requestSettings);
+		return requestSettings;
+	}
+
+	/** Requests ads from the server with the least settings that requestAds takes. */
+	public static List<Ad> requestAds(MockWebServer server) throws InterruptedException {
+		return requestAds(new AdRequestor(server.url("/").toString()), new ContentMetadata(), beforeContent());
 	}
 
 	/**

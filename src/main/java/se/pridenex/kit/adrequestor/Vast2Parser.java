@@ -62,12 +62,13 @@ class Vast2Parser {
 			if (body == null) {
 				throw new VastException("Ad " + adElement.getAttribute("id") + " is neither InLine nor Wrapper.");
 			}
-			ad = new Wrapper();
+			Wrapper wrapper = new Wrapper();
 			Element vastAdTagUri = child(body, "VASTAdTagURI");
 			if (vastAdTagUri != null) {
-				ReflectHelper.setPrivateField(ad, "vastAdTagUri", text(vastAdTagUri));
+				wrapper.setVastAdTagUri(text(vastAdTagUri));
 			}
-			copyNumber(ad, "timeout", body, "timeout");
+			copyNumber(wrapper, "timeout", body, "timeout");
+			ad = wrapper;
 		}
 
 		for (String attribute : AD_ATTRIBUTES) {

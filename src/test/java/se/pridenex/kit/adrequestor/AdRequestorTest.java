@@ -38,12 +38,6 @@ public class AdRequestorTest {
 		}
 	};
 
-	private RequestSettings beforeContent() {
-		RequestSettings requestSettings = new RequestSettings();
-		requestSettings.addInsertionPointType(RequestSettings.INSERTION_POINT_TYPE_ON_BEFORE_CONTENT);
-		return requestSettings;
-	}
-
 	@Test
 	public void requestsWithEveryParameterAndCompletesWithTheTicketsAds() throws Exception {
 		server.enqueue(new MockResponse().setBody(TestServer.ticket(server, "ticket.xml")));
@@ -120,24 +114,24 @@ public class AdRequestorTest {
 		// A hard error completes at once, with no request.
 		ContentMetadata negativeDuration = new ContentMetadata();
 		negativeDuration.setDuration(-1);
-		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, negativeDuration, beforeContent()));
+		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, negativeDuration, TestServer.beforeContent()));
 		assertEquals(0, server.getRequestCount());
 
 		// A bad custom parameter key is dropped, and the request goes on.
 		ContentMetadata badKey = new ContentMetadata();
 		badKey.getCustomParameters().put("my key", "x");
 		server.enqueue(new MockResponse().setBody("<VAST version=\"2.0\"></VAST>"));
-		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, badKey, beforeContent()));
+		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, badKey, TestServer.beforeContent()));
 		HttpUrl url = server.takeRequest().getRequestUrl();
 		assertNull(url.queryParameter("cp.my key"));
 		assertEquals("p", url.queryParameter("tt"));
 
 		server.enqueue(new MockResponse().setResponseCode(500));
-		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, new ContentMetadata(), beforeContent()));
+		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, new ContentMetadata(), TestServer.beforeContent()));
 		server.enqueue(new MockResponse().setBody("<html></html>"));
-		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, new ContentMetadata(), beforeContent()));
+		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, new ContentMetadata(), TestServer.beforeContent()));
 		server.enqueue(new MockResponse().setBody("no ticket"));
-		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, new ContentMetadata(), beforeContent()));
+		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, new ContentMetadata(), TestServer.beforeContent()));
 		assertEquals(Arrays.asList(AdRequestor.REQUEST_INFO_INVALID_ARGUMENT, AdRequestor.REQUEST_INFO_INVALID_ARGUMENT, AdRequestor.REQUEST_INFO_REQUEST_FAILED,
 				AdRequestor.REQUEST_INFO_INVALID_RESPONSE, AdRequestor.REQUEST_INFO_INVALID_RESPONSE), infos);
 	}
@@ -149,8 +143,8 @@ public class AdRequestorTest {
 		adRequestor.setOnInfoListener(onInfoListener);
 		// The server speaks plain http, so each request over https fails, at the latest at the read
 		// timeout that the pom sets.
-		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, new ContentMetadata(), beforeContent()));
-		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, new ContentMetadata(), beforeContent()));
+		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, new ContentMetadata(), TestServer.beforeContent()));
+		assertEquals(Collections.emptyList(), TestServer.requestAds(adRequestor, new ContentMetadata(), TestServer.beforeContent()));
 		assertEquals(Arrays.asList(AdRequestor.REQUEST_INFO_REQUEST_FAILED, AdRequestor.REQUEST_INFO_REQUEST_FAILED), infos);
 	}
 }

@@ -81,7 +81,7 @@ public class TicketHandler {
 				// reach 0 while they are pending.
 				for (Ad ad : ads) {
 					if (ad instanceof Wrapper) {
-						Wrapper wrap = ((Wrapper) ad);
+						Wrapper wrap = (Wrapper) ad;
 						if (wrap.getVastAdTagUri() != null) {
 							// The wrapper timeout is in seconds, so 2.5 becomes 2500 ms.
 							request3rdPartyTicket(wrap, ads, ticketRequestListener, newIndex, new HttpTimeout((int) (wrap.getTimeout() * 1000)));
@@ -228,7 +228,7 @@ public class TicketHandler {
 			for (String url : impressions) {
 				if (url.contains("aid=")) {
 					if (url.contains("aid=" + ad.getId())) {
-						inventoryImpressions.add(url.replace("aid=" + ad.getId(), "aid=" + "0"));
+						inventoryImpressions.add(url.replace("aid=" + ad.getId(), "aid=0"));
 					}
 				}
 			}
@@ -239,7 +239,7 @@ public class TicketHandler {
 		inventoryTrackingEvents.put("3", new ArrayList<String>());
 
 		ReflectHelper.setPrivateField(ad, "id", "0");
-		ReflectHelper.setPrivateField(ad, "type", "inventory");
+		ReflectHelper.setPrivateField(ad, "type", Ad.AD_TYPE_INVENTORY);
 		ReflectHelper.setPrivateField(ad, "trackingEvents", inventoryTrackingEvents);
 		((Wrapper) ad).setVastAdTagUri(null);
 		ReflectHelper.setPrivateField(ad, "creatives", new ArrayList<Creative>());

@@ -137,7 +137,6 @@ public class HttpRequestor {
 			}
 
 			url = urls[0];
-			String urlResult = null;
 			StringBuilder stringBuilder = new StringBuilder();
 			BufferedReader bufferedReader = null;
 
@@ -183,8 +182,7 @@ public class HttpRequestor {
 					errorMessage = e.getMessage();
 				}
 			}
-			urlResult = stringBuilder.toString();
-			return urlResult;
+			return stringBuilder.toString();
 		}
 		
 		/**
